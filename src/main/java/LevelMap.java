@@ -279,7 +279,7 @@ public final class LevelMap {
 
         if (cooldown > 0) cooldown--;
 
-        if (Game.screenState == 24) {
+        if (Game.phase == 24) {
             g.setClip(0, 19, 176, 168);
             g.drawImage(background, 0, 0, 0);
         } else if (forceFull || Game.fullRedraw) {
@@ -466,7 +466,7 @@ public final class LevelMap {
         int result = 0;
         // In silent mode, force is also set when racer 0 has kind 3072 or more, or a penalty is
         // running, as long as the marker is not busy.
-        if (silent) force = force || ((Game.racers[0].kind >= 3072 || Racer.penaltyTimer > 0) && !Racer.markerBusy);
+        if (silent) force = force || ((Game.bouncers[0].kind >= 3072 || Racer.penaltyTimer > 0) && !Racer.markerBusy);
 
         switch (tiles[x - originX][y - originY]) {
             // Kind 6 falls through into the common removal, so it earns 600 plus the 300 added

@@ -70,11 +70,12 @@ public final class Racer {
         graphics.setColor(0xffffff);
         int offset;
         // justFired is set by updateMarkers. The first frame applies bounceSpeed even with
-        // bounceOffset at 0, which starts the bounce. After that the bounce keeps going while
-        // bounceOffset is nonzero. Nothing here stops it once bounceOffset passes 0.
+        // bounceOffset at 0, which starts the bounce. The speed is then reversed, so the bounce
+        // keeps going while bounceOffset is nonzero and stops when it is back at 0.
         if (justFired) {
             justFired = false;
             bounceOffset += bounceSpeed;
+            bounceSpeed = -bounceSpeed;
             // bounceOffset is in whole pixels; the shift by 8 puts it in lanePos units.
             offset = bounceOffset << 8;
         } else if (bounceOffset != 0) {

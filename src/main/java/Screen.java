@@ -3,9 +3,10 @@ import javax.microedition.lcdui.Image;
 
 public final class Screen
 {
-	public static Graphics g;
+	public static Graphics graphics;
 
 	public int flags;
+	public int frameOffset;
 
 	public boolean cacheEnabled = false;
 	public int cachedFrame = -1;
@@ -93,7 +94,7 @@ public final class Screen
 		return frameBounds[3] >> 8;
 	}
 
-	public final void drawFrame(Graphics g, int frame, int x, int y, byte[] text, int tA)
+	public final void drawString(Graphics g, int frame, int x, int y, byte[] text, int tA)
 	{
 		// converts the alignment index into text anchor flags
 		int transform = 0;		
@@ -655,10 +656,10 @@ public final class Screen
 				pY = pY - frameSpecs[iB+3]; 
 		}
 		
-		drawAllParts(g, iter, x - pX, y - pY, (Z ^ (frameSpecs[iB+4] & 15)), pX, pY);
+		drawFrame(g, iter, x - pX, y - pY, (Z ^ (frameSpecs[iB+4] & 15)), pX, pY);
 	}
 
-	public final void drawAllParts(Graphics g, int iter, int x, int y, int transform, int DOX, int DOY)
+	public final void drawFrame(Graphics g, int iter, int x, int y, int transform, int DOX, int DOY)
 	{
 		int pCount = partCounts[iter] & 0xff;
 		for (int pI = 0; pI < pCount; pI++)
@@ -730,7 +731,7 @@ public final class Screen
 		// A nested part list recurses using fInd as a part list index. A plain part draws frame
 		// fInd. In both cases the transforms combine by XOR.
 		if ((pT & 16) != 0)
-			drawAllParts(g, fInd, dX, dY, (transform ^ (pT & 15)), DOX, DOY);
+			drawFrame(g, fInd, dX, dY, (transform ^ (pT & 15)), DOX, DOY);
 		else
 			drawCached(g, fInd, dX, dY, (transform ^ (pT & 15)));
 	}
