@@ -10,7 +10,7 @@ public final class Sprite {
     private Screen screen;
     private int x;
     private int y;
-    private int setFrame;
+    private int fixedFrame;
     private int timer;
 
     public Sprite(Screen s) {
@@ -23,21 +23,21 @@ public final class Sprite {
     }
 
     public final void setFrame(int f) {
-        setFrame = f;
+        fixedFrame = f;
     }
 
     public final int getFrameWidth() {
-        screen.frameIndex = setFrame;
+        screen.frameIndex = fixedFrame;
         return screen.getWidth();
     }
 
     public final int getFrameHeight() {
-        screen.frameIndex = setFrame;
+        screen.frameIndex = fixedFrame;
         return screen.getHeight();
     }
 
     public final void draw(int camX, int camY, int transform, boolean flag) {
-        screen.drawFrame(Screen.graphics, setFrame, (x >> 8) - camX, (y >> 8) - camY, transform, 0, 0);
+        screen.drawFrame(Screen.graphics, fixedFrame, (x >> 8) - camX, (y >> 8) - camY, transform, 0, 0);
     }
 
     /**

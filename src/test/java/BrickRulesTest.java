@@ -73,6 +73,11 @@ public class BrickRulesTest {
         for (int x = 7; x < 11; x++) {
             assertEquals(3, tile(x, 3));
         }
+        Emulator.waitFor("the effects dropped", () -> {
+            synchronized (Game.class) {
+                return java.util.Arrays.asList(Game.effects).stream().allMatch(s -> s == null);
+            }
+        });
     }
 
     @Test

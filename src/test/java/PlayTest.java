@@ -33,12 +33,16 @@ public class PlayTest {
         Emulator.play();
         Bouncer fallen = Game.bouncers[0];
         synchronized (Game.class) {
+            Game.player.addFlags(8);
+            Game.player.laneIndex = 4;
             Game.player.linkedCar = null;
             fallen.y = 210 << 8;
         }
         Emulator.waitFor("a new ball", () -> Game.player.linkedCar != null && Game.player.linkedCar != fallen);
         assertEquals(1, Game.itemCount);
         assertNotSame(fallen, Game.bouncers[0]);
+        assertEquals(0, Game.player.flags);
+        assertEquals(2, Game.player.laneIndex);
     }
 
     @Test
