@@ -340,6 +340,9 @@ public final class Game extends Canvas implements Runnable {
         player.flags = player.pendingFlags = player.flagMode = 0;
         player.laneIndex = 2;
         Racer.penaltyTimer = 0;
+        for (int i = 0; i < 4; i++) {
+            Racer.leftMarkerY[i] = Racer.rightMarkerY[i] = -1;
+        }
         player.linkedCar = bouncers[0] = new Bouncer(player.position, player.lanePos, 0, 0);
         itemCount = 1;
     }

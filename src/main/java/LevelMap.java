@@ -71,9 +71,10 @@ public final class LevelMap {
                 physHead = mergeHead;
                 // Wrapped case: the live span runs from the head past index 255 and back round to
                 // the tail. Adding 255 to the tail unrolls it so the scan can walk one increasing
-                // index and mask each read.
+                // index and mask each entry's start. The row is the byte after that start, where
+                // enqueue wrote it.
                 while (physHead <= 255 + mergeTail) {
-                    if (mergeQueue[physHead & 255] == tx && mergeQueue[(physHead + 1) & 255] == ty) return false;
+                    if (mergeQueue[physHead & 255] == tx && mergeQueue[(physHead & 255) + 1] == ty) return false;
                     physHead += 3;
                 }
             }

@@ -81,6 +81,27 @@ public class BrickRulesTest {
     }
 
     @Test
+    public void aChainStartedNearTheQueueWrapClearsAllItsBricksAndScoresEachOnce() {
+        Emulator.level(3);
+        int score = Game.score;
+        synchronized (Game.class) {
+            LevelMap.mergeHead = LevelMap.mergeTail = 249;
+            hit(3, 3);
+        }
+        Emulator.waitFor("the chain's end", () -> {
+            synchronized (Game.class) {
+                return LevelMap.mergeHead == LevelMap.mergeTail;
+            }
+        });
+        for (int x = 0; x < 5; x++) {
+            for (int y = 2; y < 5; y++) {
+                assertEquals(0, tile(x, y));
+            }
+        }
+        assertEquals(score + 14 * 150, Game.score);
+    }
+
+    @Test
     public void bombsGoOffWhenAllAreArmedOrTheTriggerIsHit() {
         Emulator.level(4);
         hit(0, 3);

@@ -35,14 +35,33 @@ public class PlayTest {
         synchronized (Game.class) {
             Game.player.addFlags(8);
             Game.player.laneIndex = 4;
-            Game.player.linkedCar = null;
-            fallen.y = 210 << 8;
         }
+        // fire releases the ball and fires a shot; the ball falls while the shot is in flight
+        Emulator.press(Canvas.KEY_NUM5);
+        Emulator.waitFor("a shot", () -> {
+            synchronized (Game.class) {
+                boolean shot = Racer.leftMarkerY[0] > 0 || Racer.rightMarkerY[0] > 0;
+                if (shot) {
+                    fallen.y = 210 << 8;
+                }
+                return shot;
+            }
+        });
         Emulator.waitFor("a new ball", () -> Game.player.linkedCar != null && Game.player.linkedCar != fallen);
         assertEquals(1, Game.itemCount);
         assertNotSame(fallen, Game.bouncers[0]);
         assertEquals(0, Game.player.flags);
         assertEquals(2, Game.player.laneIndex);
+        int bricks = Emulator.tiles();
+        // held fire moves a shot that is still in flight; the lost ball's shot must not hit
+        Emulator.canvas.keyPressed(Canvas.KEY_NUM5);
+        Emulator.waitFor("no shot in flight", () -> {
+            synchronized (Game.class) {
+                return Racer.leftMarkerY[0] < 0 && Racer.rightMarkerY[0] < 0;
+            }
+        });
+        Emulator.canvas.keyReleased(Canvas.KEY_NUM5);
+        assertEquals(bricks, Emulator.tiles());
     }
 
     @Test
