@@ -524,7 +524,7 @@ public final class Game extends Canvas implements Runnable {
         return v > 0 ? 1 : v < 0 ? -1 : 0;
     }
 
-    public static int isqrt(int v) {
+    public static int isqrt(long v) {
         return (int) Math.sqrt(v);
     }
 

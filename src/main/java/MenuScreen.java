@@ -181,7 +181,7 @@ public final class MenuScreen {
 		maxLineWidth = 0;
 		for (dataPos = offset; dataPos < offset + length; dataPos++) {
 			int ch; 
-			if ( (ch = (data[dataPos] & 0xff)) == '\n' && line < 6 ) {
+			if ( (ch = (data[dataPos] & 0xff)) == '\n' && line < 5 ) {
 				// Every glyph added its width plus one spacing, so the spacing after the last
 				// glyph is taken back; widths 5 and 6 with spacing 1 give 12.
 				lineWidths[line] -= charSpacing;
@@ -217,7 +217,7 @@ public final class MenuScreen {
 				}
 				newLine = false;
 			}
-			if (ch == '\n' && line < 6 ) {
+			if (ch == '\n' && line < 5 ) {
 				yp += lineHeight + lineSpacing;
 				line++;
 				newLine = true;		
@@ -490,8 +490,7 @@ public final class MenuScreen {
 						if (itemCount <= 1) {
 							break;
 						}
-						// Wraps to the last item; scrollingUp then stops case 4 from also stepping
-						// forward.
+						// Wraps to the last item; case 4 steps forward only for its own key.
 						if (listIndex-- == 0) {
 							listIndex = itemCount - 1;
 						}
@@ -501,7 +500,7 @@ public final class MenuScreen {
 						if (itemCount <= 1) {
 							break;
 						}
-						if (!scrollingUp) {
+						if (key == 4) {
 							if (listIndex++ == itemCount - 1) {
 								listIndex = 0;
 							}	

@@ -470,10 +470,10 @@ public final class Racer {
             for (int i = 0; i < Game.itemCount; ++i) { //Loop over all bouncers
                 int toPlayerX = Game.player.position - Game.bouncers[i].x;
                 int toPlayerY = Game.player.lanePos - Game.bouncers[i].y;
-                int distance = Game.isqrt(toPlayerX * toPlayerX + toPlayerY * toPlayerY);
+                int distance = Game.isqrt((long) toPlayerX * toPlayerX + (long) toPlayerY * toPlayerY);
                 int currentSpeed = Game.isqrt((Game.bouncers[i].dx) * (Game.bouncers[i].dx) + (Game.bouncers[i].dy) * (Game.bouncers[i].dy));
                 if (distance == 0) {
-                    return;
+                    continue;
                 }
 
                 toPlayerX = (toPlayerX * currentSpeed) / distance;

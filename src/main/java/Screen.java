@@ -81,7 +81,7 @@ public final class Screen
 			computeBounds(frameBounds, frameIndex, 0, 0, 0, 0, 0);
 		}
 		// Bounds are kept in 8.8 fixed point, so shifting right by 8 yields whole pixels.
-		return frameBounds[2] >> 8;
+		return (frameBounds[2] - frameBounds[0]) >> 8;
 	}
 
 	public final int getHeight()
@@ -91,7 +91,7 @@ public final class Screen
 			cachedFrame = frameIndex;
 			computeBounds(frameBounds, frameIndex, 0, 0, 0, 0, 0);
 		}
-		return frameBounds[3] >> 8;
+		return (frameBounds[3] - frameBounds[1]) >> 8;
 	}
 
 	public final void drawString(Graphics g, int frame, int x, int y, byte[] text, int tA)
@@ -253,7 +253,7 @@ public final class Screen
 				{
 					frameGroupSizes[fgi] = b[o++];
 					frameGroupStart[fgi] = fgs;
-					fgs += frameGroupSizes[fgi];
+					fgs += frameGroupSizes[fgi] & 0xff;
 				}
 			}
 			// With no frames, the palette and pixel sections are never read.
@@ -776,7 +776,12 @@ public final class Screen
 				// The decoded image is stored only after enableCache. Otherwise it is rebuilt on
 				// every draw.
 				if (cacheEnabled)
+				{
+					// a cache made by createImages holds only the rows it was asked for
+					if (imageCache[currentPalette] == null)
+						imageCache[currentPalette] = new Image[frameCount];
 					imageCache[currentPalette][frame] = toDraw;
+				}
 			}
 			// Only the low 3 bits select the Sprite transform.
 			g.drawRegion(toDraw, 0, 0, toDraw.getWidth(), toDraw.getHeight(),
@@ -1013,7 +1018,7 @@ public final class Screen
 			{
 				cI0 = cL = 0;
 			}
-			int gR = (widths[cI0] & 0xff) - partData[(cL << 2) | 1];
+			int gR = (widths[cI0] & 0xff) + partData[(cL << 2) | 1];
 			int gW = gR + partData[1]; 
 			gSS += gW;			
 			if ((pX += gW) <= LW)
@@ -1101,11 +1106,11 @@ public final class Screen
 				}
 				if ((tA & 0x20) != 0)
 				{
-					pY -= heights[1] & 0xff;
+					pY -= height;
 				}
 				else if ((tA & 2) != 0)
 				{
-					pY -= (heights[1] & 0xff) >> 1;
+					pY -= height >> 1;
 				}
 			}
 			// restorePalette is false here, so palette changes carry over to the following lines.

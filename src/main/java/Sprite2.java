@@ -40,7 +40,8 @@ public final class Sprite2 {
 			renderer.setPosition( posX, posY );
 			renderer.draw( -1, 0, 0, true );
 		} else {
-			posY <<= 1;
+			// Past it the sprite moves to a row below the field, where Game drops it.
+			posY = 374 << 8;
 		}
 	}
 }

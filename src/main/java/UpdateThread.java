@@ -1,8 +1,9 @@
 public final class UpdateThread implements Runnable {
-    public static boolean running;
+    public static volatile boolean running;
 
     public UpdateThread()
     {
+        running = true;
         new Thread(this).start();
     }
 
@@ -15,7 +16,6 @@ public final class UpdateThread implements Runnable {
      * updateFrame throws, so a failing frame is dropped rather than retried.
      */
     public final void run() {
-        running = true;
         while (running) {
             if (Game.needsUpdate)   {
                 if (Game.gameRunning && Game.loadProgress >= 0) /* Game started */

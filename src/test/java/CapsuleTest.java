@@ -66,6 +66,19 @@ public class CapsuleTest {
         }
         Emulator.waitFor("the capsule off the field", CapsuleTest::noCapsules);
         assertEquals(2, Game.player.laneIndex);
+
+        // one that passed row 187 as play paused stays below the field through the pause
+        Sprite2 c;
+        synchronized (Game.class) {
+            Game.dropItem(1, 20 << 8, 190 << 8);
+            c = Game.capsules[0];
+            Game.pause();
+        }
+        for (int i = 0; i < 40; i++) {
+            Emulator.canvas.repaint();
+            Emulator.canvas.serviceRepaints();
+        }
+        assertTrue((c.posY >> 8) > 204);
     }
 
     @Test
@@ -73,8 +86,23 @@ public class CapsuleTest {
         Emulator.play();
         Bouncer ball = freeBall();
         catchCapsule(5, () -> (Game.player.flags & 16) != 0);
-        Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitFor("the ball turned to the paddle", () -> ball.dy > 0);
+        synchronized (Game.class) {
+            // in the far top corner, above the bricks, moving away; its squared distance to the
+            // paddle passes the int range
+            ball.x = 20 << 8;
+            ball.y = 24 << 8;
+            ball.dx = ball.dy = -512;
+            Game.player.position = 145 << 8;
+            Emulator.canvas.keyPressed(Canvas.KEY_NUM5);
+            Game.updateFrame();
+            Emulator.canvas.keyReleased(Canvas.KEY_NUM5);
+            assertTrue("the ball turned to the paddle", ball.dx > 0 && ball.dy > 0);
+            assertEquals(9, Racer.penaltyTimer);
+            // back over the paddle, falling onto it
+            ball.x = Game.player.position;
+            ball.y = 120 << 8;
+            ball.dx = 0;
+        }
         catchCapsule(4, () -> (Game.player.flags & 2) != 0);
         Emulator.waitFor("the caught ball", () -> Game.player.linkedCar == ball);
         Emulator.press(Canvas.KEY_NUM5);

@@ -19,13 +19,35 @@ public class MenuTest {
         Emulator.press(Canvas.KEY_NUM4);
         Emulator.waitFor("the last item", () -> MenuScreen.state == 1 && MenuScreen.listIndex == 1);
         assertEquals(2, MenuScreen.currentItem);
-        // the left arrow stays lit for five painted frames, and right waits for it
-        Emulator.waitFor("the arrow", () -> !MenuScreen.scrollingUp);
+        // right at once, while the left arrow is still lit
         Emulator.press(Canvas.KEY_NUM6);
         Emulator.waitFor("the first item", () -> MenuScreen.state == 1 && MenuScreen.listIndex == 0);
         Emulator.press(Canvas.KEY_NUM0);
         Emulator.waitFor("the title", () -> Game.phase == Game.TITLE);
         open();
+    }
+
+    @Test
+    public void anItemTextOfSevenLinesIsDrawn() {
+        open();
+        byte[] block = MenuScreen.dataBlock;
+        short[] ends = MenuScreen.blockOffsets;
+        synchronized (Game.class) {
+            // every entry reads A, newline, A ... seven lines
+            MenuScreen.blockOffsets = new short[ends.length];
+            MenuScreen.dataBlock = new byte[14 * ends.length];
+            for (int i = 0; i < MenuScreen.dataBlock.length; i++) {
+                MenuScreen.dataBlock[i] = (byte) (i % 2 == 1 ? '\n' : 'A');
+                MenuScreen.blockOffsets[i / 14] = (short) (i + 1);
+            }
+            MenuScreen.needsRedraw = true;
+        }
+        Emulator.waitFor("the item drawn", () -> !MenuScreen.needsRedraw);
+        synchronized (Game.class) {
+            MenuScreen.dataBlock = block;
+            MenuScreen.blockOffsets = ends;
+            MenuScreen.needsRedraw = true;
+        }
     }
 
     @Test
