@@ -21,13 +21,13 @@ public final class Bouncer {
     public int halfSize;
     public int speed;
 
-    public Bouncer(int i, int j, int k, int l) {
-        x = i;
-        prevX = i;
-        y = j;
-        prevY = j;
-        dx = k;
-        dy = l;
+    public Bouncer(int startX, int startY, int startDx, int startDy) {
+        x = startX;
+        prevX = startX;
+        y = startY;
+        prevY = startY;
+        dx = startDx;
+        dy = startDy;
         kind = 0x900;
         halfSize = kind >> 1;
         // Demo and bonus play use a fixed speed. The first real spawn uses a difficulty-based
@@ -67,10 +67,11 @@ public final class Bouncer {
     }
 
     /**
-     * i selects the blocked-side pattern. j and k are cell sizes used to decide whether a corner
-     * hit flips x or y. The offsets convert to map-relative coordinates and are undone at the end.
+     * sides selects the blocked-side pattern. cellWidth and cellHeight are used to decide whether
+     * a corner hit flips x or y. The offsets convert to map-relative coordinates and are undone
+     * at the end.
      */
-    public final void reflect(int i, int j, int k) {
+    public final void reflect(int sides, int cellWidth, int cellHeight) {
         if (kind == 0xC01) {
             return;
         }
@@ -83,11 +84,11 @@ public final class Bouncer {
             Game.hitState = 1;
         }
         speed += 16 + (Game.difficulty >> 1);
-        switch (i) {
+        switch (sides) {
             case 1:
                 switch (direction) {
                     case 1: //  DOWN | RIGHT:
-                        if (getLeftEdge() % j >= getTopEdge() % k)
+                        if (getLeftEdge() % cellWidth >= getTopEdge() % cellHeight)
                             dx = -dx;
                         else
                             dy = -dy;
@@ -109,7 +110,7 @@ public final class Bouncer {
                         break;
 
                     case 2: // DOWN   | LEFT:
-                        if (getRightEdge() % j >= getTopEdge() % k)
+                        if (getRightEdge() % cellWidth >= getTopEdge() % cellHeight)
                             dx = -dx;
                         else
                             dy = -dy;
@@ -142,7 +143,7 @@ public final class Bouncer {
                         break;
 
                     case 4: // UP   | RIGHT:
-                        if (getLeftEdge() % j >= getBottomEdge() % k)
+                        if (getLeftEdge() % cellWidth >= getBottomEdge() % cellHeight)
                             dx = -dx;
                         else
                             dy = -dy;
@@ -189,7 +190,7 @@ public final class Bouncer {
                         break;
 
                     case 8: // UP   | LEFT:
-                        if (getRightEdge() % j >= getBottomEdge() % k)
+                        if (getRightEdge() % cellWidth >= getBottomEdge() % cellHeight)
                             dx = -dx;
                         else
                             dy = -dy;
@@ -230,14 +231,14 @@ public final class Bouncer {
         y += 5632;
     }
 
-    public final boolean launch(int j, boolean flag) {
-        if (dy < 0 && flag) {
+    public final boolean launch(int aimDx, boolean fromAbove) {
+        if (dy < 0 && fromAbove) {
             return false;
         }
-        if (dy > 0 && !flag) {
+        if (dy > 0 && !fromAbove) {
             return false;
         }
-        dx = j * 5 / 4;
+        dx = aimDx * 5 / 4;
         dy = -dy;
 
         if (Game.hitState == 0) {
@@ -331,28 +332,28 @@ public final class Bouncer {
             if (kind == 0xC00 || kind == 0xC01) {
                 if (kind == 0xC00) {
                     sprite.setState(2);
-                    if (Game.player.linkedCar != null) {
-                        Game.player.linkedCar.sprite.setState(2);
+                    if (Game.player.heldBall != null) {
+                        Game.player.heldBall.sprite.setState(2);
                     }
                 } else {
                     sprite.setState(6);
-                    if (Game.player.linkedCar != null) {
-                        Game.player.linkedCar.sprite.setState(6);
+                    if (Game.player.heldBall != null) {
+                        Game.player.heldBall.sprite.setState(6);
                     }
                 }
                 animFrame = 0;
             } else {
                 if (isPlayer) {
                     sprite.setState(7);
-                    if (Game.player.linkedCar != null) {
-                        Game.player.linkedCar.sprite.setState(7);
+                    if (Game.player.heldBall != null) {
+                        Game.player.heldBall.sprite.setState(7);
                     }
                     animFrame = 0;
                 } else {
                     if (animFrame == 0) {
                         sprite.setState(0);
-                        if (Game.player.linkedCar != null) {
-                            Game.player.linkedCar.sprite.setState(0);
+                        if (Game.player.heldBall != null) {
+                            Game.player.heldBall.sprite.setState(0);
                         }
                     } else {
                         if (animFrame == 6) {
@@ -367,13 +368,13 @@ public final class Bouncer {
         } else {
             if (Racer.boosting) {
                 sprite.setState(5);
-                if (Game.player.linkedCar != null) {
-                    Game.player.linkedCar.sprite.setState(5);
+                if (Game.player.heldBall != null) {
+                    Game.player.heldBall.sprite.setState(5);
                 }
             } else {
                 sprite.setState(1);
-                if (Game.player.linkedCar != null) {
-                    Game.player.linkedCar.sprite.setState(1);
+                if (Game.player.heldBall != null) {
+                    Game.player.heldBall.sprite.setState(1);
                 }
             }
             animFrame = 0;

@@ -32,7 +32,7 @@ public final class Game extends Canvas implements Runnable {
     public static int phase;
     public static Racer player;
     public static Bouncer[] bouncers = new Bouncer[8];
-    public static int itemCount;
+    public static int ballCount;
     public static LevelMap levelMap;
     public static int levelSet;
     public static int[] levelOffsets;
@@ -114,10 +114,10 @@ public final class Game extends Canvas implements Runnable {
         }
         Screen.charMap = readPackEntry(SETS, false);
         closePack();
-        Racer.sideA = sets[0];
-        Racer.sideB = sets[1];
-        Racer.sideC = sets[2];
-        Racer.sideD = sets[3];
+        Racer.paddleFrames = sets[0];
+        Racer.skidFrames = sets[1];
+        Racer.dustFrames = sets[2];
+        Racer.sparkFrames = sets[3];
         LevelMap.assets = sets[4];
         spriteTemplate = sets[5];
         effectAssets = sets[6];
@@ -343,8 +343,8 @@ public final class Game extends Canvas implements Runnable {
         for (int i = 0; i < 4; i++) {
             Racer.leftMarkerY[i] = Racer.rightMarkerY[i] = -1;
         }
-        player.linkedCar = bouncers[0] = new Bouncer(player.position, player.lanePos, 0, 0);
-        itemCount = 1;
+        player.heldBall = bouncers[0] = new Bouncer(player.position, player.lanePos, 0, 0);
+        ballCount = 1;
     }
 
     /**
@@ -354,7 +354,7 @@ public final class Game extends Canvas implements Runnable {
     private static void play(int keys) {
         if (demoMode) {
             int d = bouncers[0].x - player.position;
-            keys = inputState = (player.linkedCar != null ? K_FIRE : 0) | (d > 2048 ? K_RIGHT : d < -2048 ? K_LEFT : 0);
+            keys = inputState = (player.heldBall != null ? K_FIRE : 0) | (d > 2048 ? K_RIGHT : d < -2048 ? K_LEFT : 0);
         }
         if ((keys & K_LEFT) != 0) {
             player.steer(false);
@@ -364,20 +364,20 @@ public final class Game extends Canvas implements Runnable {
         }
         if ((keys & K_FIRE) != 0) {
             player.updateMarkers();
-            if (player.linkedCar != null) {
-                player.releaseLink();
+            if (player.heldBall != null) {
+                player.releaseBall();
             }
         }
         player.update();
         int live = 0;
-        for (int i = 0; i < itemCount; i++) {
+        for (int i = 0; i < ballCount; i++) {
             Bouncer b = bouncers[i];
-            if (b != player.linkedCar) {
+            if (b != player.heldBall) {
                 b.updatePosition();
                 levelMap.collide(b);
                 if (b.dy > 0 && b.collidesWith(player)) {
-                    if ((player.flags & 2) != 0 && player.linkedCar == null) {
-                        player.linkedCar = b;
+                    if ((player.flags & 2) != 0 && player.heldBall == null) {
+                        player.heldBall = b;
                         b.dx = b.x - player.position;
                     } else {
                         b.launch((b.x - player.position) * 2 * b.speed / player.width, true);
@@ -388,7 +388,7 @@ public final class Game extends Canvas implements Runnable {
                 bouncers[live++] = b;
             }
         }
-        itemCount = live;
+        ballCount = live;
         if (live == 0) {
             newBall();
         }
@@ -436,9 +436,9 @@ public final class Game extends Canvas implements Runnable {
     private static void powerUp(int effect) {
         switch (effect) {
             case 1:
-                for (int i = 0, n = itemCount; i < n && itemCount < bouncers.length; i++) {
-                    if (bouncers[i] != player.linkedCar) {
-                        Bouncer b = bouncers[itemCount++] = new Bouncer(bouncers[i]);
+                for (int i = 0, n = ballCount; i < n && ballCount < bouncers.length; i++) {
+                    if (bouncers[i] != player.heldBall) {
+                        Bouncer b = bouncers[ballCount++] = new Bouncer(bouncers[i]);
                         b.dx = -b.dx;
                     }
                 }
@@ -463,7 +463,7 @@ public final class Game extends Canvas implements Runnable {
                 player.addFlags(16);
                 break;
             default:
-                for (int i = 0; i < itemCount; i++) {
+                for (int i = 0; i < ballCount; i++) {
                     bouncers[i].kind = effect == 7 ? 0xC00 : 0xC01;
                     bouncers[i].halfSize = bouncers[i].kind >> 1;
                 }
@@ -559,7 +559,7 @@ public final class Game extends Canvas implements Runnable {
                     }
                 }
                 player.drawRacer(g, false);
-                for (int i = 0; i < itemCount; i++) {
+                for (int i = 0; i < ballCount; i++) {
                     bouncers[i].draw();
                 }
                 g.setClip(0, 0, 176, 204);

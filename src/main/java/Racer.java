@@ -11,10 +11,10 @@ public final class Racer {
     public int flagTimer;
     public int tick=0;
     public int flagMode;
-    public static Screen sideA;
-    public static Screen sideB;
-    public static Screen sideC;
-    public static Screen sideD;
+    public static Screen paddleFrames;
+    public static Screen skidFrames;
+    public static Screen dustFrames;
+    public static Screen sparkFrames;
 
     public Sprite sparkEffect;
     public Sprite skidEffect;
@@ -22,7 +22,7 @@ public final class Racer {
     public boolean dustFlag = false;
     public Sprite dustEffect;
 
-    public Bouncer linkedCar;
+    public Bouncer heldBall;
     public static boolean frozen = false;
     public static boolean boosting = false;
     public boolean justFired = false;
@@ -106,7 +106,7 @@ public final class Racer {
         int tmpGfxX;
         // Lane geometry is drawn only for lane indices 0-4, the range assumed for Game.laneWidths.
         if (laneIndex>=0 && laneIndex<5) {
-            sideA.frameOffset = 0;
+            paddleFrames.frameOffset = 0;
             // Edges in whole pixels, centred on position. Example: position 22528 (88 px) with
             // lane width 40 gives minX 68 and maxX 108.
             int minX = (position >> 8) - (Game.laneWidths[laneIndex] >> 1);
@@ -136,28 +136,28 @@ public final class Racer {
                 tmpGfxX = minX;
                 // Number of 3-pixel middle tiles left after 30*scale pixels of end caps. One extra
                 // tile is drawn so the fill reaches the right cap.
-                int laneTiles = (Game.laneWidths[laneIndex] - 30 * Game.scale) / (3);
+                int laneTiles = (Game.laneWidths[laneIndex] - 30 * Game.scale) / 3;
                 for (int ix = 0; ix < laneTiles+1; ix++) {
                     if (showBottom) {
-                        sideA.drawFrame(Screen.graphics, 5, tmpGfxX + ix * 3, laneS, 0, 0, 0);
+                        paddleFrames.drawFrame(Screen.graphics, 5, tmpGfxX + ix * 3, laneS, 0, 0, 0);
                     } else {
-                        sideA.drawFrame(Screen.graphics, 4, tmpGfxX + ix * 3, laneS, 0, 0, 0);
+                        paddleFrames.drawFrame(Screen.graphics, 4, tmpGfxX + ix * 3, laneS, 0, 0, 0);
                     }
                 }
                 if (showBottom) {
-                    sideA.drawFrame(Screen.graphics, 8, minX, laneS, 0, 0, 0);
-                    sideA.drawFrame(Screen.graphics, 9, maxX, laneS, 0, 0, 0);
+                    paddleFrames.drawFrame(Screen.graphics, 8, minX, laneS, 0, 0, 0);
+                    paddleFrames.drawFrame(Screen.graphics, 9, maxX, laneS, 0, 0, 0);
                 } else {
-                    sideA.drawFrame(Screen.graphics, 6, minX, laneS, 0, 0, 0);
-                    sideA.drawFrame(Screen.graphics, 7, maxX, laneS, 0, 0, 0);
+                    paddleFrames.drawFrame(Screen.graphics, 6, minX, laneS, 0, 0, 0);
+                    paddleFrames.drawFrame(Screen.graphics, 7, maxX, laneS, 0, 0, 0);
                 }
             }
             if (showBottom) {
-                sideA.drawFrame(Screen.graphics, 2, minX, laneS, 0, 0, 0);
-                sideA.drawFrame(Screen.graphics, 3, maxX, laneS, 0, 0, 0);
+                paddleFrames.drawFrame(Screen.graphics, 2, minX, laneS, 0, 0, 0);
+                paddleFrames.drawFrame(Screen.graphics, 3, maxX, laneS, 0, 0, 0);
             } else {
-                sideA.drawFrame(Screen.graphics, 0, minX, laneS, 0, 0, 0);
-                sideA.drawFrame(Screen.graphics, 1, maxX, laneS, 0, 0, 0);
+                paddleFrames.drawFrame(Screen.graphics, 0, minX, laneS, 0, 0, 0);
+                paddleFrames.drawFrame(Screen.graphics, 1, maxX, laneS, 0, 0, 0);
             }
             //draw Spark
             if(lateralSpeed>0) {
@@ -182,16 +182,16 @@ public final class Racer {
                     skidEffect.resetFrame=false;
                     skidEffect.setState(0);
                 }
-                skidEffect.setPosition(minX << 8, (laneS-1*Game.scale + y2) << 8);
+                skidEffect.setPosition(minX << 8, (laneS-Game.scale + y2) << 8);
                 skidEffect.animate(0, 0, 0, true);
-                skidEffect.setPosition((maxX-12*Game.scale+12) << 8, (laneS-1*Game.scale + y2) << 8);
+                skidEffect.setPosition((maxX-12*Game.scale+12) << 8, (laneS-Game.scale + y2) << 8);
                 skidEffect.animate(0, 0, 1, true);
 
                 // In skid state 2 the stripes are drawn only from frame 3 on, with a length that
                 // scales with lane width. Otherwise full-width stripes are drawn.
                 if (skidEffect.state ==2) {
                     if (skidEffect.frame >= 3) {
-                        tmpGfxX = (Game.laneWidths[laneIndex] - 30 * Game.scale) / (3) * Game.scale;
+                        tmpGfxX = (Game.laneWidths[laneIndex] - 30 * Game.scale) / 3 * Game.scale;
                         if (tmpGfxX > 0) {
                             graphics.setColor(0xfa2237);
                             graphics.drawLine(minX + 12, laneS - 1, minX + 12 + tmpGfxX, laneS - 1 + y2);
@@ -213,16 +213,16 @@ public final class Racer {
                     }
                 } else {
                     graphics.setColor(0xfa2237);
-                    graphics.drawLine(minX + 12, laneS - 1, maxX - 13 + 1, laneS - 1 + y2);
+                    graphics.drawLine(minX + 12, laneS - 1, maxX - 12, laneS - 1 + y2);
 
                     graphics.setColor(0xff9664);
-                    graphics.drawLine(minX + 12, laneS, maxX - 13 + 1, laneS + y2);
+                    graphics.drawLine(minX + 12, laneS, maxX - 12, laneS + y2);
 
                     graphics.setColor(0xfcdaff);
-                    graphics.drawLine(minX + 12, laneS + 1, maxX - 13 + 1, laneS + 1 + y2);
+                    graphics.drawLine(minX + 12, laneS + 1, maxX - 12, laneS + 1 + y2);
 
                     graphics.setColor(0xc13239);
-                    graphics.drawLine(minX + 12, laneS + 2, maxX - 13 + 1, laneS + 2 + y2);
+                    graphics.drawLine(minX + 12, laneS + 2, maxX - 12, laneS + 2 + y2);
                 }
             }
             //draw dust
@@ -307,11 +307,11 @@ public final class Racer {
             }
         }
         // Flag 16 arms a 10-frame penalty. It does not arm while flag 2 is set and the player
-        // holds a linked car.
+        // holds a ball.
         if ((flags & 16) != 0) {
             if (penaltyTimer == 0) {
                 if ((flags & 2) != 0) {
-                    if (Game.player.linkedCar != null) {
+                    if (Game.player.heldBall != null) {
                         return;
                     }
                 }
@@ -361,22 +361,22 @@ public final class Racer {
         lanePos = 44800; //in 256th of a pixel;
         laneIndex = 2;
         width = Game.laneWidths[laneIndex] << 8;
-        sparkEffect = new Sprite(sideD);
-        skidEffect = new Sprite(sideB);
-        dustEffect = new Sprite(sideC);
+        sparkEffect = new Sprite(sparkFrames);
+        skidEffect = new Sprite(skidFrames);
+        dustEffect = new Sprite(dustFrames);
         skidFlag = false;
         dustFlag = false;
         tick=0;
     }
 
     /**
-     * Throws the linked car back upward. Its horizontal speed is set by where it sits on the
+     * Throws the held ball back upward. Its horizontal speed is set by where it sits on the
      * racer: the centre gives 0 and the edges give about ±speed.
      */
-    public final void releaseLink() {
-        linkedCar.dy = linkedCar.speed;
-        linkedCar.launch((linkedCar.x - position) * 2 * linkedCar.speed / width, true);
-        linkedCar = null;
+    public final void releaseBall() {
+        heldBall.dy = heldBall.speed;
+        heldBall.launch((heldBall.x - position) * 2 * heldBall.speed / width, true);
+        heldBall = null;
     }
 
     public final int getRightEdge() {
@@ -402,30 +402,30 @@ public final class Racer {
     }
 
     public final void update() {
-        if (linkedCar != null) {
-            // Keeps the carried car inside the playfield walls at 2816 and 42240 (11 px and 165
+        if (heldBall != null) {
+            // Keeps the held ball inside the playfield walls at 2816 and 42240 (11 px and 165
             // px).
-            if ((position + linkedCar.dx) + linkedCar.halfSize >= 42240) {
-                linkedCar.dx = 42240 - position - linkedCar.halfSize - 256;
+            if ((position + heldBall.dx) + heldBall.halfSize >= 42240) {
+                heldBall.dx = 42240 - position - heldBall.halfSize - 256;
             }
-            if ((position + linkedCar.dx) - linkedCar.halfSize < 2816) {
-                linkedCar.dx = 2816 - position + linkedCar.halfSize;
+            if ((position + heldBall.dx) - heldBall.halfSize < 2816) {
+                heldBall.dx = 2816 - position + heldBall.halfSize;
             }
-            linkedCar.x = position + linkedCar.dx;
+            heldBall.x = position + heldBall.dx;
 
-            // A car of kind 3072/3073 rides 2 px above the racer when no penalty or freeze is
+            // A ball of kind 3072/3073 rides 2 px above the racer when no penalty or freeze is
             // active, and 2 px lower otherwise.
-            if ((linkedCar.kind == 3072 || linkedCar.kind == 3073) && penaltyTimer <= 0 && !frozen) {
-                if (linkedCar.kind == 3072) {
-                    linkedCar.sprite.setState(2);
+            if ((heldBall.kind == 3072 || heldBall.kind == 3073) && penaltyTimer <= 0 && !frozen) {
+                if (heldBall.kind == 3072) {
+                    heldBall.sprite.setState(2);
                 } else {
-                    linkedCar.sprite.setState(6);
+                    heldBall.sprite.setState(6);
                 }
-                linkedCar.y = lanePos - linkedCar.halfSize - 512;
+                heldBall.y = lanePos - heldBall.halfSize - 512;
             } else {
-                linkedCar.y = lanePos - linkedCar.halfSize + 512;
+                heldBall.y = lanePos - heldBall.halfSize + 512;
             }
-        } //end if linked car
+        } //end if held ball
 
         // Every 11th frame flags are reset to pendingFlags. Mode 2 moves to mode 1 unless bit 1 is
         // pending; otherwise the cycle ends.
@@ -467,7 +467,7 @@ public final class Racer {
         // Point every bouncer at the player, keeping its speed
 
         if (penaltyTimer == 10) {
-            for (int i = 0; i < Game.itemCount; ++i) { //Loop over all bouncers
+            for (int i = 0; i < Game.ballCount; ++i) { //Loop over all bouncers
                 int toPlayerX = Game.player.position - Game.bouncers[i].x;
                 int toPlayerY = Game.player.lanePos - Game.bouncers[i].y;
                 int distance = Game.isqrt((long) toPlayerX * toPlayerX + (long) toPlayerY * toPlayerY);

@@ -5,7 +5,7 @@ public final class Sprite2 {
 	public int width;
 	public int height;
 	public Sprite renderer;
-	public int speed = 500 + 12;
+	public int speed = 512;
 	public int posX;
 	public int posY;
 	public int frameIndex;
@@ -18,10 +18,10 @@ public final class Sprite2 {
 	 * Edges that only touch do not count as overlap.
 	 */
 	public final boolean overlaps( Racer r ) {
-		int r1 = Math.max( posX, r.getLeftEdge() ), r2 = Math.max( posY, r.lanePos );
-		int r3 = Math.min( posX + width, r.getRightEdge() ), r4 = Math.min( posY + height, r.lanePos + 768 );
-		if ( r1 >= r3 ) return false;
-		if ( r2 >= r4 ) return false;
+		int left = Math.max( posX, r.getLeftEdge() ), top = Math.max( posY, r.lanePos );
+		int right = Math.min( posX + width, r.getRightEdge() ), bottom = Math.min( posY + height, r.lanePos + 768 );
+		if ( left >= right ) return false;
+		if ( top >= bottom ) return false;
 		return true;
 	}
 	

@@ -33,8 +33,8 @@ public class CapsuleTest {
     /** Sends the ball from the paddle up into the field. */
     private static Bouncer freeBall() {
         synchronized (Game.class) {
-            Bouncer ball = Game.player.linkedCar;
-            Game.player.linkedCar = null;
+            Bouncer ball = Game.player.heldBall;
+            Game.player.heldBall = null;
             ball.y = 120 << 8;
             ball.dx = 256;
             ball.dy = -ball.speed;
@@ -51,7 +51,7 @@ public class CapsuleTest {
         catchCapsule(6, () -> Game.bouncers[0].kind == 0xC00 && Game.bouncers[0].halfSize == 0x600);
         catchCapsule(7, () -> Game.bouncers[0].kind == 0xC01);
         Bouncer ball = freeBall();
-        catchCapsule(8, () -> Game.itemCount == 2 && Game.bouncers[1].dx == -ball.dx);
+        catchCapsule(8, () -> Game.ballCount == 2 && Game.bouncers[1].dx == -ball.dx);
     }
 
     @Test
@@ -104,9 +104,9 @@ public class CapsuleTest {
             ball.dx = 0;
         }
         catchCapsule(4, () -> (Game.player.flags & 2) != 0);
-        Emulator.waitFor("the caught ball", () -> Game.player.linkedCar == ball);
+        Emulator.waitFor("the caught ball", () -> Game.player.heldBall == ball);
         Emulator.press(Canvas.KEY_NUM5);
-        Emulator.waitFor("the released ball", () -> Game.player.linkedCar == null && ball.dy < 0);
+        Emulator.waitFor("the released ball", () -> Game.player.heldBall == null && ball.dy < 0);
 
         catchCapsule(3, () -> (Game.player.flags & 8) != 0);
         int bricks = Emulator.tiles();

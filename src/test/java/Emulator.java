@@ -49,7 +49,7 @@ final class Emulator {
     static void play() {
         title();
         press(Canvas.KEY_NUM5);
-        waitFor("play", () -> Game.phase == 24 && Game.player.linkedCar != null);
+        waitFor("play", () -> Game.phase == 24 && Game.player.heldBall != null);
     }
 
     /** Plays level index n with its ball on the paddle. */

@@ -47,8 +47,8 @@ public class PlayTest {
                 return shot;
             }
         });
-        Emulator.waitFor("a new ball", () -> Game.player.linkedCar != null && Game.player.linkedCar != fallen);
-        assertEquals(1, Game.itemCount);
+        Emulator.waitFor("a new ball", () -> Game.player.heldBall != null && Game.player.heldBall != fallen);
+        assertEquals(1, Game.ballCount);
         assertNotSame(fallen, Game.bouncers[0]);
         assertEquals(0, Game.player.flags);
         assertEquals(2, Game.player.laneIndex);

@@ -8,12 +8,12 @@ public class StartTest {
     @Test
     public void reachesTheTitleWithEverySpriteSetLoaded() {
         Emulator.title();
-        Screen[] sets = { Racer.sideA, Racer.sideB, Racer.sideC, Racer.sideD, LevelMap.assets,
-                Game.spriteTemplate, Game.effectAssets, Game.itemAssets, Game.textRenderer };
+        Screen[] sets = { Racer.paddleFrames, Racer.skidFrames, Racer.dustFrames, Racer.sparkFrames,
+                LevelMap.assets, Game.spriteTemplate, Game.effectAssets, Game.itemAssets, Game.textRenderer };
         for (Screen set : sets) {
             assertTrue(set.frameCount > 0 && set.pixelData != null);
         }
-        assertEquals(10, Racer.sideA.partCounts.length);
+        assertEquals(10, Racer.paddleFrames.partCounts.length);
         assertEquals(23, LevelMap.assets.partCounts.length);
         assertEquals(8, Game.spriteTemplate.frameGroupSizes.length);
         assertEquals(256, Screen.charMap.length);
@@ -35,7 +35,7 @@ public class StartTest {
 
         Emulator.start();
         // the paddle's mirrored end is drawn from x -15 to 0
-        Sprite end = new Sprite(Racer.sideA);
+        Sprite end = new Sprite(Racer.paddleFrames);
         end.setFrame(1);
         assertEquals(15, end.getFrameWidth());
         assertEquals(8, end.getFrameHeight());
