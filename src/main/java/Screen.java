@@ -32,7 +32,7 @@ public final class Screen
 
 	public static int rangeStart = -1;
 	public static int rangeEnd = -1;
-	public int savedPage;
+	public int savedPalette;
 	
 	public final void enableCache()
 	{
@@ -44,8 +44,7 @@ public final class Screen
 			for (int pal = 0; pal < paletteCount; pal++)
 			{
 				imageCache[pal] = new Image[frameCount];
-				int eI = frameCount;
-				for (int i = 0; i < eI; i++)
+				for (int i = 0; i < frameCount; i++)
 				{
 					imageCache[pal][i] = null;
 				}
@@ -61,8 +60,7 @@ public final class Screen
 			{
 				if (imageCache[pal] != null)
 				{
-					int eI = frameCount;
-					for (int i = 0; i < eI; i++)
+					for (int i = 0; i < frameCount; i++)
 					{
 						imageCache[pal][i] = null;
 					}
@@ -94,26 +92,26 @@ public final class Screen
 		return (frameBounds[3] - frameBounds[1]) >> 8;
 	}
 
-	public final void drawString(Graphics g, int frame, int x, int y, byte[] text, int tA)
+	public final void drawString(Graphics g, int frame, int x, int y, byte[] text, int align)
 	{
 		// converts the alignment index into text anchor flags
-		int transform = 0;		
+		int anchor = 0;		
 		// Anchor values: 4 is left/top (no bits in 0x2b), 8 is right, 1 is horizontal centre, and
 		// 3 centres on both axes. Unknown indices behave like 0.
-		switch (tA)
+		switch (align)
 		{
 			default:
 			case 0:
-				transform = 4;
+				anchor = 4;
 				break;
 			case 1:
-				transform = 8;
+				anchor = 8;
 				break;
 			case 2:
-				transform = 1;
+				anchor = 1;
 				break;
 			case 3:
-				transform = 3;
+				anchor = 3;
 				break;
 		}
 		
@@ -121,7 +119,7 @@ public final class Screen
 		// above paletteCount.
 		setPalette(frame);
 		
-		drawText(g, text, x, y, transform);
+		drawText(g, text, x, y, anchor);
 	}
 
 	public final byte[] scalePixels(int frame, int scaleD, int scaleP)
@@ -172,11 +170,6 @@ public final class Screen
 		{
 			return;
 		}
-		
-		int cX = g.getClipX();
-		int cY = g.getClipY();
-		int cW = g.getClipWidth();
-		int cH = g.getClipHeight();
 		
 		int pI = 0;
 		int[] rgb = pixelBuffer;
@@ -280,14 +273,13 @@ public final class Screen
 					palettes[p] = new int[paletteSize];
 					if (FORMAT_PALETTE == format)
 					{
-						int a = 0;
 						for (int j = 0; j < paletteSize; j++)
 						{
 							palettes[p][j] = (b[o++] & 0xff)
 									+ ((b[o++] & 0xff) << 8)
 									+ ((b[o++] & 0xff) << 16)
 									+ ((b[o++] & 0xff) << 24);
-							if ((a = (palettes[p][j] & 0xff000000)) != 0xff000000)
+							if ((palettes[p][j] & 0xff000000) != 0xff000000)
 							{
 								hasAlpha = true;
 							}
@@ -298,8 +290,7 @@ public final class Screen
 						for (int j = 0; j < paletteSize; j++)
 						{
 							int col = (b[o++] & 0xff) + ((b[o++] & 0xff) << 8);
-							int a = 0;
-							if ((a = (col & 0xf000)) != 0xf000)
+							if ((col & 0xf000) != 0xf000)
 							{
 								hasAlpha = true;
 							}
@@ -552,7 +543,7 @@ public final class Screen
 	public final void computeTransformedBounds(int[] r, int idx, int i, int x, int y, int transform, int s0, int s1)
 	{
 		int iB = ((frameGroupStart[idx] + i) * 5);
-		int iter = frameSpecs[iB] & 0xff;
+		int frame = frameSpecs[iB] & 0xff;
 		if ((transform & 32) != 0)
 		{
 			if ((transform & 1) != 0)
@@ -564,10 +555,10 @@ public final class Screen
 			else
 				s1 = s1 - frameSpecs[iB+3]; 
 		}
-		computeBounds(r, iter, x, y, (transform ^ (frameSpecs[iB+4] & 15)), s0, s1);
+		computeBounds(r, frame, x, y, (transform ^ (frameSpecs[iB+4] & 15)), s0, s1);
 	}
 
-	public final void computeBounds(int[] r, int iter, int x, int y, int transform, int pX, int pY)
+	public final void computeBounds(int[] r, int frame, int x, int y, int transform, int pX, int pY)
 	{
 		// Part x and y are signed bytes and sizes are at most 255. These starting values are only
 		// reached by a list with no parts.
@@ -576,10 +567,10 @@ public final class Screen
 		int hX = -(255 << 8);
 		int hY = -(255 << 8);
 	
-		int pCount = partCounts[iter] & 0xff;
+		int pCount = partCounts[frame] & 0xff;
 		for (int pI = 0; pI < pCount; pI++)
 		{
-			computePartBounds(r, iter, pI);
+			computePartBounds(r, frame, pI);
 			if (r[0] < lX)
 				lX = r[0];
 			if (r[1] < lY)
@@ -627,48 +618,34 @@ public final class Screen
 		r[3] = y + ((heights[idx] & 0xff) << 8);
 	}
 
-	public final void drawSpecFrame(Graphics g, int idx, int i, int x, int y, int Z, int s0, int s1)
+	public final void drawSpecFrame(Graphics g, int idx, int i, int x, int y, int transform, int s0, int s1)
 	{
 		int iB = ((frameGroupStart[idx] + i) * 5);
-		int iter = frameSpecs[iB] & 0xff;
+		int frame = frameSpecs[iB] & 0xff;
 		int pX = s0;
 		int pY = s1;
-		if ((Z & 4) != 0)
-		{
-			if ((Z & 1) != 0)
-				pX = pX + frameSpecs[iB+2];
-			else
-				pX = pX - frameSpecs[iB+2];
-			if ((Z & 2) != 0)
-				pY = pY + frameSpecs[iB+3];
-			else
-				pY = pY - frameSpecs[iB+3];
-		}
+		if ((transform & 1) != 0)
+			pX = pX + frameSpecs[iB+2];
 		else
-		{
-			if ((Z & 1) != 0)
-				pX = pX + frameSpecs[iB+2];
-			else
-				pX = pX - frameSpecs[iB+2];
-			if ((Z & 2) != 0)
-				pY = pY + frameSpecs[iB+3];
-			else
-				pY = pY - frameSpecs[iB+3]; 
-		}
+			pX = pX - frameSpecs[iB+2];
+		if ((transform & 2) != 0)
+			pY = pY + frameSpecs[iB+3];
+		else
+			pY = pY - frameSpecs[iB+3];
 		
-		drawFrame(g, iter, x - pX, y - pY, (Z ^ (frameSpecs[iB+4] & 15)), pX, pY);
+		drawFrame(g, frame, x - pX, y - pY, (transform ^ (frameSpecs[iB+4] & 15)), pX, pY);
 	}
 
-	public final void drawFrame(Graphics g, int iter, int x, int y, int transform, int DOX, int DOY)
+	public final void drawFrame(Graphics g, int frame, int x, int y, int transform, int pivotX, int pivotY)
 	{
-		int pCount = partCounts[iter] & 0xff;
+		int pCount = partCounts[frame] & 0xff;
 		for (int pI = 0; pI < pCount; pI++)
 		{
-			drawPart(g, iter, pI, x, y, transform, DOX, DOY);
+			drawPart(g, frame, pI, x, y, transform, pivotX, pivotY);
 		}
 	}
 
-	private void drawPart(Graphics g, int frame, int part, int x, int y, int transform, int DOX, int DOY)
+	private void drawPart(Graphics g, int frame, int part, int x, int y, int transform, int pivotX, int pivotY)
 	{
 		int dX;
 		int dY;
@@ -731,7 +708,7 @@ public final class Screen
 		// A nested part list recurses using fInd as a part list index. A plain part draws frame
 		// fInd. In both cases the transforms combine by XOR.
 		if ((pT & 16) != 0)
-			drawFrame(g, fInd, dX, dY, (transform ^ (pT & 15)), DOX, DOY);
+			drawFrame(g, fInd, dX, dY, (transform ^ (pT & 15)), pivotX, pivotY);
 		else
 			drawCached(g, fInd, dX, dY, (transform ^ (pT & 15)));
 	}
@@ -820,8 +797,7 @@ public final class Screen
 					pix = pixels[pO++] & 0xff;
 
 					p = pal[pix & indexMask];
-					int p1 = pix >> indexShift;
-					j = p1;
+					j = pix >> indexShift;
 					while (j-- >= 0)
 					{
 						rgb[pI++] = p;
@@ -935,7 +911,7 @@ public final class Screen
 		lineGap = (heights[0] & 0xff) >> 1;
 	}
 
-	public final short[] wrapLines(byte[] str, int LW)
+	public final short[] wrapLines(byte[] str, int maxWidth)
 	{
 		int sL = str.length;
 		short pX = 0;
@@ -952,7 +928,7 @@ public final class Screen
 				lWS = (short) cI;
 				gSS = 0;
 				oWS = 1;
-				if (pX > LW)
+				if (pX > maxWidth)
 				{
 					oWS = 0;
 					int c = lWS;
@@ -1021,13 +997,7 @@ public final class Screen
 			int gR = (widths[cI0] & 0xff) + partData[(cL << 2) | 1];
 			int gW = gR + partData[1]; 
 			gSS += gW;			
-			if ((pX += gW) <= LW)
-			{
-			}
-			else if (oWS == 0)
-			{
-			}
-			else
+			if ((pX += gW) > maxWidth && oWS != 0)
 			{
 				oWS = 0;
 				int c = lWS;
@@ -1054,36 +1024,36 @@ public final class Screen
 		return lineBuffer;
 	}
 
-	public final void drawLines(Graphics g, byte[] str, short[] legnths, int x, int y,
-								  int c0, int cC, int tA)
+	public final void drawLines(Graphics g, byte[] str, short[] lengths, int x, int y,
+								  int firstLine, int maxLines, int anchor)
 	{
-		int lines = legnths[0];
+		int lines = lengths[0];
 		int height = heights[0] & 0xff;
 		// -1 means no limit on the number of lines drawn.
-		if (cC == -1)
+		if (maxLines == -1)
 		{
-			cC = lines + 1;
+			maxLines = lines + 1;
 		}		
 		int pX = 0;
 		int pY = 0;
 		int cL = 0; 
 		int lG = 0;
 		int lH = lineGap + height;		
-		if ((tA & 0x20) != 0)
+		if ((anchor & 0x20) != 0)
 			y -= (lines - 1) * lH;
-		else if ((tA & 2) != 0)
+		else if ((anchor & 2) != 0)
 			y -= (lines - 1) * lH >> 1;
 
-		savedPage = currentPalette;
+		savedPalette = currentPalette;
 		int l = 0;		
-		int ln = c0;
-		while (ln < lines && l <= cC - 1)
+		int ln = firstLine;
+		while (ln < lines && l <= maxLines - 1)
 		{
 			l++;
-			lG = ln > 0 ? legnths[((ln - 1) << 1) + 1] : 0;
-			// Line ln ends at legnths[2 * ln + 1], has width legnths[2 * ln + 2], and starts where
+			lG = ln > 0 ? lengths[((ln - 1) << 1) + 1] : 0;
+			// Line ln ends at lengths[2 * ln + 1], has width lengths[2 * ln + 2], and starts where
 			// line ln - 1 ended.
-			cL = legnths[((ln + 0) << 1) + 1];
+			cL = lengths[(ln << 1) + 1];
 			rangeStart = lG;
 			rangeEnd = cL;
 			// A line that begins at its newline would otherwise start with it.
@@ -1093,22 +1063,22 @@ public final class Screen
 			}
 			pX = x;
 			pY = y + (l - 1) * lH;
-			if ((tA & 0x2b) != 0)
+			if ((anchor & 0x2b) != 0)
 			
 			{
-				if ((tA & 8) != 0)
+				if ((anchor & 8) != 0)
 				{
-					pX -= legnths[(ln << 1) + 2];
+					pX -= lengths[(ln << 1) + 2];
 				}
-				else if ((tA & 1) != 0)
+				else if ((anchor & 1) != 0)
 				{
-					pX -= legnths[(ln << 1) + 2] >> 1;
+					pX -= lengths[(ln << 1) + 2] >> 1;
 				}
-				if ((tA & 0x20) != 0)
+				if ((anchor & 0x20) != 0)
 				{
 					pY -= height;
 				}
-				else if ((tA & 2) != 0)
+				else if ((anchor & 2) != 0)
 				{
 					pY -= height >> 1;
 				}
@@ -1120,7 +1090,7 @@ public final class Screen
 		}
 		rangeStart = -1;
 		rangeEnd = -1;		
-		currentPalette = savedPage;
+		currentPalette = savedPalette;
 	}
 
 	public final void measureText(byte[] str)
@@ -1181,33 +1151,33 @@ public final class Screen
 		}
 	}
 
-	private void drawText(Graphics g, byte[] str, int x, int y, int transform)
+	private void drawText(Graphics g, byte[] str, int x, int y, int anchor)
 	{
-		drawTextRun(g, str, x, y, transform, true);
+		drawTextRun(g, str, x, y, anchor, true);
 	}
 
-	private void drawTextRun(Graphics g, byte[] str, int x, int y, int transform, boolean restorePalette)
+	private void drawTextRun(Graphics g, byte[] str, int x, int y, int anchor, boolean restorePalette)
 	{
 		int initX = x;
 		// Subtracting part 0's y offset cancels the y offset that drawPart adds for each glyph.
 		int initY = y - partData[2];		
 		// anchor bits: 8 right, 1 horizontal center, 0x20 bottom, 2 vertical center
-		if ((transform & 0x2b) != 0)
+		if ((anchor & 0x2b) != 0)
 		{
 			measureText(str);
-			if ((transform & 8) != 0)
+			if ((anchor & 8) != 0)
 			{
 				initX -= textWidth;
 			}
-			else if ((transform & 1) != 0)
+			else if ((anchor & 1) != 0)
 			{
 				initX -= textWidth >> 1;
 			}
-			if ((transform & 0x20) != 0)
+			if ((anchor & 0x20) != 0)
 			{
 				initY -= textHeight;
 			}
-			else if ((transform & 2) != 0)
+			else if ((anchor & 2) != 0)
 			{
 				initY -= textHeight >> 1;
 			}
@@ -1219,7 +1189,7 @@ public final class Screen
 		int cI = 0;
 		if (restorePalette)
 		{
-			savedPage = currentPalette;
+			savedPalette = currentPalette;
 		}
 		int i = rangeStart >= 0 ? rangeStart : 0;
 		int idx = i;
@@ -1254,7 +1224,7 @@ public final class Screen
 				}
 				if ((str[idx] & 0xff) == 0xff)
 				{
-					currentPalette = savedPage;
+					currentPalette = savedPalette;
 				}
 				idx++;
 				continue;
@@ -1277,7 +1247,7 @@ public final class Screen
 			idx++;
 		}
 		if (restorePalette)
-			currentPalette = savedPage;
+			currentPalette = savedPalette;
 	}
 
 	private static int findLineBreaks(byte[] text, int s, int e, char ch, int[] res)
@@ -1300,31 +1270,30 @@ public final class Screen
 		return cY;
 	}
 
-	public final void drawTextAt(Graphics g, byte[] text, int x, int y, int tA)
+	public final void drawTextAt(Graphics g, byte[] text, int x, int y, int anchor)
 	{
-		drawTextRange(g, text, x, y, tA, 0, text.length);
+		drawTextRange(g, text, x, y, anchor, 0, text.length);
 	}
 
-	private void drawTextRange(Graphics g, byte[] text, int x, int y, int tA, int k, int k2)
+	private void drawTextRange(Graphics g, byte[] text, int x, int y, int anchor, int start, int end)
 	{
-		int tL = 0;
-		int[] LO = new int[100];
-		tL = findLineBreaks(text, k, k2, '\n', LO);
+		int[] lineEnds = new int[100];
+		int tL = findLineBreaks(text, start, end, '\n', lineEnds);
 		int height = heights[0] & 0xff;
 		
 		int lH = lineGap + height;		
-		if ((tA & 0x20) != 0)
+		if ((anchor & 0x20) != 0)
 			y -= (tL - 1) * lH;
-		else if ((tA & 2) != 0)
+		else if ((anchor & 2) != 0)
 			y -= (tL - 1) * lH >> 1;
 			
 		for (int lI = 0; lI < tL; lI++)
 		{		
 			// The static range limits measureText and drawTextRun to this line. It is reset to -1
 			// so later calls cover the whole string.
-			rangeStart = LO[lI] + 1;  
-			rangeEnd = LO[lI + 1];	  
-			drawText(g, text, x, y + lI * lH, tA);
+			rangeStart = lineEnds[lI] + 1;  
+			rangeEnd = lineEnds[lI + 1];	  
+			drawText(g, text, x, y + lI * lH, anchor);
 		}
 		rangeStart = -1;
 		rangeEnd = -1;
