@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Static menu screen driven by state: 0 loads resources one step per handleKey call, 1 shows the
@@ -84,10 +83,10 @@ public final class MenuScreen {
 		x = (176 - w) / 2;
 		g.setColor(0xffffff);
 		g.drawRect(x, y, w, h);
-		int actualW = (w - (2 * 2)), 
+		int actualW = (w - 4), 
 				progW = (actualW * progress) / total + 1;
 		g.setColor(0xff0000);
-		g.fillRect(x + 1 + 1, y + 1 + 1, progW,  h - 3);
+		g.fillRect(x + 2, y + 2, progW,  h - 3);
 	}
 	
 	/**
@@ -116,11 +115,11 @@ public final class MenuScreen {
 	 * decoder accepts the edited bytes. The caller's array stays modified.
 	 */
 	private static Image loadRecoloredPng(byte data[], int imageOffset, int imageLength, int type, int color) {
-		long CrcPolynomicalVector[] = new long[256];
+		long crcTable[] = new long[256];
 		
 		int offset = 0;
 		for (int i = imageOffset; offset == 0 && i < imageOffset + imageLength; i++ ) {
-			 if ((data[i] & 0xff) == (int)'P' && (data[i+1] & 0xff) == (int)'L' && (data[i+2] & 0xff) == (int)'T' && (data[i+3] & 0xff) == (int)'E' )
+			 if ((data[i] & 0xff) == 'P' && (data[i+1] & 0xff) == 'L' && (data[i+2] & 0xff) == 'T' && (data[i+3] & 0xff) == 'E' )
 			offset = i;
 		}
 		// The big-endian chunk length sits in the four bytes before the chunk type.
@@ -141,12 +140,12 @@ public final class MenuScreen {
 			for (int t = 0; t < 8; t++) {
 				c = (c & 1) == 1 ? (0xEDB88320L ^ (c >> 1)) : (c >> 1);
 			}
-			CrcPolynomicalVector[i] = c;
+			crcTable[i] = c;
 		}
 		long crc = 0xFFFFFFFFL;
 		for (int i = 0; i < tempData.length; i++) {
 			// The shift binds tighter than the XOR, so this is table ^ (crc >> 8).
-			crc = CrcPolynomicalVector[(int)((crc ^ tempData[i]) & 0xFF)] ^ (crc) >> 8;
+			crc = crcTable[(int)((crc ^ tempData[i]) & 0xFF)] ^ (crc) >> 8;
 		}
 		crc = crc ^ 0xFFFFFFFFL;
 		
@@ -262,10 +261,10 @@ public final class MenuScreen {
 		propertyValues[0] = new String[ 5 ];
 		propertyIndices[0] = new int[ 5 ];
 		for (i = 0; i < 3; i++) {
-			if (i == -1 || i == 2)  {
+			if (i == 2)  {
 				int subCount = 0;
 				for (int j = 0; j < subitemNames.length; j++) {
-					String str = ((MIDlet)GloftSBB.instance).getAppProperty( subitemNames[j] ), tempStr;
+					String str = GloftSBB.instance.getAppProperty( subitemNames[j] ), tempStr;
 					if (str == null || (tempStr = str.trim()).length() == 0 || tempStr.toUpperCase().compareTo("DEL") == 0 || tempStr.toUpperCase().compareTo("NO") == 0) continue;
 					propertyValues[0][subCount] = tempStr;
 					// Keeps which name matched; it later picks that entry's image and text.
@@ -278,7 +277,7 @@ public final class MenuScreen {
 					}
 				}
 			} else {
-				propertyStrings[i] = (((MIDlet)GloftSBB.instance).getAppProperty( groupNames[loadedCount++] ));
+				propertyStrings[i] = (GloftSBB.instance.getAppProperty( groupNames[loadedCount++] ));
 				if (propertyStrings[i] != null && propertyStrings[i].length() != 0) {
 					propertyStrings[i] = propertyStrings[i].trim();
 					if (propertyStrings[i].toUpperCase().compareTo("DEL") != 0) {
@@ -362,7 +361,7 @@ public final class MenuScreen {
 			case 3:				
 				sheetImages = new Image[2];
 				glyphTable = new byte[ 256 ] [ 4 ];
-				int dataSize, megaIterations;				
+				int dataSize, glyphCount;				
 				data = Game.readPackEntry(1, false);
 				dataSize = readShort(data);
 				// Rewind so readImage re-reads the same length prefix; the PNG bytes start at
@@ -373,9 +372,9 @@ public final class MenuScreen {
 				// in place; sheet 1 is the copy with palette entry 1 red.
 				sheetImages[1] = loadRecoloredPng(data, 2, dataSize, 1, 0xff0000);
 				// Each glyph record is 5 bytes: character, x, y, width and height.
-				megaIterations = readShort(data) / 5;
+				glyphCount = readShort(data) / 5;
 			    int ch;
-				for (i = 0; i < megaIterations; i++) {
+				for (i = 0; i < glyphCount; i++) {
 					// Fields are signed bytes, so sheet coordinates and sizes must stay within
 					// 0-127.
 					glyphTable[ch = readByte(data) & 0xff][0] = readByte(data);
@@ -546,7 +545,7 @@ public final class MenuScreen {
 		if (currentItem == 2) {
 			currentGroup = 0;
 			groupSize = secondGroupCount;
-			groupOffset = 5 - 1;
+			groupOffset = 4;
 			isGroup = true;
 		}
 		hasAnyValue = hasValue || isGroup;
@@ -557,7 +556,7 @@ public final class MenuScreen {
 		// The box is 4 pixels wider than the text and centered on 88,102; text width 60 gives
 		// boxWidth 64 and boxX 56. Item 2's box sits 15 pixels above the bottom.
 		boxWidth = maxLineWidth + 4;
-		boxHeight = textHeight - 2 + 2;
+		boxHeight = textHeight;
 		boxX = 88 - boxWidth / 2;
 		boxY = 102 - boxHeight / 2;
 		if (currentItem >= 2) {
@@ -580,7 +579,6 @@ public final class MenuScreen {
 				Image img;
 				// The buffer is rebuilt only on needsRedraw; other frames just copy it.
 				if (needsRedraw) {
-					int xImg = 0, yImg = 0;
 					fillGradient(screenGraphics, 0, 0, 176, 204, 0x000000, 0xfa);
 					screenGraphics.drawImage(icons[4], 2, 202, Graphics.BOTTOM | Graphics.LEFT);
 					if (hasAnyValue) {
@@ -607,7 +605,7 @@ public final class MenuScreen {
 					int hl2;
 					if (isGroup) {
 						// Row height is the larger of two text lines and the entry image, plus 2.
-						hl2 = Math.max(hl = 0 + 2 * lineHeight, (img = pageImages[currentGroup][propertyIndices[currentGroup][0] ]).getHeight()) + 2;
+						hl2 = Math.max(hl = 2 * lineHeight, (img = pageImages[currentGroup][propertyIndices[currentGroup][0] ]).getHeight()) + 2;
 						visibleCount = Math.min(groupSize, 4);
 						// Up to four rows are centered vertically; arrows appear only when the
 						// list is longer.
@@ -631,17 +629,16 @@ public final class MenuScreen {
 						}
 						yp = y + (hl2) * (cursor - scrollOffset) + 1;
 						screenGraphics.setColor(0xff0000);
-						screenGraphics.drawRect(23 - 1, yp + 0, 132 + 2 * 1 - (1 * 2), hl2 - (1 * 2));
-						screenGraphics.drawRect(23 - 2, 0 + yp - 1, 132 + 2 * 1, hl2 - (1 * 2) + 1 * 2);
+						screenGraphics.drawRect(23 - 1, yp, 132, hl2 - 2);
+						screenGraphics.drawRect(23 - 2, yp - 1, 132 + 2, hl2);
 					}
 				}
 				g.drawImage(backgroundImage, 0, 0, 0);
 				needsRedraw = false;
 				if (hasValue) {
-					int color = 0xff0000;
 					// The value box blinks, shown in the second half of each second.
 					if ((System.currentTimeMillis() % 1000) > 500) {
-						g.setColor(color);
+						g.setColor(0xff0000);
 						g.fillRect(boxX, boxY, boxWidth, boxHeight);
 						drawItem(iconIndex, g, 88, boxY - 1, Graphics.HCENTER | Graphics.TOP);
 					}
@@ -649,7 +646,7 @@ public final class MenuScreen {
 				if (itemCount <= 1) {
 					break;
 				}
-				int aIdx = 1, aIdy = 3;
+				int leftArrow = 1, rightArrow = 3;
 				x = 2;
 				// Arrow bounce: off = |(t/50 % 14) - 7| - 3 ranges from -3 to 4 over 700 ms; a
 				// phase of 0 gives 4.
@@ -663,14 +660,14 @@ public final class MenuScreen {
 				off -= 3;
 				if (scrollingUp) {
 					animFrame++;
-					aIdx = 0;
+					leftArrow = 0;
 				}
-				g.drawImage(icons[aIdx], x + off, 102, Graphics.LEFT | Graphics.VCENTER);
+				g.drawImage(icons[leftArrow], x + off, 102, Graphics.LEFT | Graphics.VCENTER);
 				if (scrollingDown) {
-					aIdy = 2;
+					rightArrow = 2;
 					animFrame++;
 				}
-				g.drawImage(icons[aIdy], (176 - x) - off, 102, Graphics.RIGHT | Graphics.VCENTER);
+				g.drawImage(icons[rightArrow], (176 - x) - off, 102, Graphics.RIGHT | Graphics.VCENTER);
 			
 				// The highlighted arrow stays for five painted frames after a scroll key.
 				if (animFrame > 4) {
@@ -682,12 +679,11 @@ public final class MenuScreen {
 			case 2:
 				Font f = Font.getDefaultFont();
 				g.setFont(f);
-				int fpx = 88;
 				hl = f.getHeight();
 				g.setColor(0xff);
-				g.fillRect(0, 102 - hl / 2 - 4, 176 - 0 * 2, hl + 8);
+				g.fillRect(0, 102 - hl / 2 - 4, 176, hl + 8);
 				g.setColor(0xffffff);
-				Game.textRenderer.drawString(g, 0, fpx, 98, textData, 2);
+				Game.textRenderer.drawString(g, 0, 88, 98, textData, 2);
 		
 				break;
 		}
@@ -698,7 +694,6 @@ public final class MenuScreen {
 	 * inset inside it; vertical arrows point up, or down when vflip.
 	 */
 	private static void drawArrow(Graphics g, int xp, int yp, int size, int col, boolean vertical, boolean vflip) {
-		int color = col;
 		int dir = vflip ? -1 : 1;
 		if (size % 2 == 0) size--;
 		g.setColor(0xffffff);
@@ -707,9 +702,9 @@ public final class MenuScreen {
 		} else {
 			g.fillTriangle(xp, yp, xp - dir * (size >> 1), yp - (size >> 1), xp - dir * (size >> 1), yp + (size >> 1));
 		}
-		g.setColor(color);
+		g.setColor(col);
 		if (vertical) {
-			g.fillTriangle(xp, yp + dir, xp - (size >> 1) + 1 + 1, yp + dir * (size >> 1) - dir, xp + (size >> 1) - 1 - 1, yp + dir * (size >> 1) - dir);
+			g.fillTriangle(xp, yp + dir, xp - (size >> 1) + 2, yp + dir * (size >> 1) - dir, xp + (size >> 1) - 2, yp + dir * (size >> 1) - dir);
 		} else {
 			g.fillTriangle(xp - dir, yp, xp - dir * (size >> 1) + dir, yp - (size >> 1) + 2, xp - dir * (size >> 1) + dir, yp + (size >> 1) - 2);
 		}
