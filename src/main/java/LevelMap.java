@@ -252,12 +252,12 @@ public final class LevelMap {
         // along its velocity and tested again until at least one corner is outside, or the test
         // misses.
         if (sideMask == 15) {
-            // A zero-length velocity here gives dist 0, and the long division below would throw.
+            // A zero-length velocity here gives dist 0, and the division below would throw.
             int dist = Game.isqrt(b.dx * b.dx + b.dy * b.dy);
             // Normalises the velocity to a step of length 256; shifting by 8 multiplies by 256
             // before the division.
-            int stepX = (int) ((long) (b.dx << 8) / (long) dist);
-            int stepY = (int) ((long) (b.dy << 8) / (long) dist);
+            int stepX = (b.dx << 8) / dist;
+            int stepY = (b.dy << 8) / dist;
             b.x -= stepX;
             b.y -= stepY;
             sweepHit(b, x0, y0, w, h);
@@ -465,7 +465,7 @@ public final class LevelMap {
      */
     public final int interact(int x, int y, boolean force, int history, boolean isPlayer, boolean silent) {
         int result = 0;
-        // In silent mode, force is also set when racer 0 has kind 3072 or more, or a penalty is
+        // In silent mode, force is also set when ball 0 has kind 3072 or more, or a penalty is
         // running, as long as the marker is not busy.
         if (silent) force = force || ((Game.bouncers[0].kind >= 3072 || Racer.penaltyTimer > 0) && !Racer.markerBusy);
 
@@ -915,7 +915,6 @@ public final class LevelMap {
      * in 60+10k..63+10k become kind-9 tiles carrying a new item.
      */
     public final void updateBlast() {
-        int lx, ly;
         if (pendingKind < 0) return;
 
         Game.addTime(-2);
@@ -924,63 +923,60 @@ public final class LevelMap {
             for (int y = 0; y < height; y++)
                 for (int x = 0; x < width; x++)
                     if (Math.abs(blastX - x) <= blastRadius && Math.abs(blastY - y) <= blastRadius) {
-                        lx = x;
-                        ly = y;
-
                         // Every pass rescans the whole square out to the current radius. Cells
                         // that were already converted have their item cleared, so they do not
                         // match again.
-                        if (items[lx][ly] >= 30 + 10 * pendingKind && items[lx][ly] < 30 + 10 * (pendingKind + 1)) {
-                            switch (items[lx][ly] - (30 + 10 * pendingKind)) {
+                        if (items[x][y] >= 30 + 10 * pendingKind && items[x][y] < 30 + 10 * (pendingKind + 1)) {
+                            switch (items[x][y] - (30 + 10 * pendingKind)) {
                                 case 0:
-                                    tiles[lx][ly] = 1;
+                                    tiles[x][y] = 1;
                                     break;
                                 case 1:
-                                    tiles[lx][ly] = 2;
+                                    tiles[x][y] = 2;
                                     break;
                                 case 2:
-                                    tiles[lx][ly] = 23;
+                                    tiles[x][y] = 23;
                                     break;
                                 case 3:
-                                    tiles[lx][ly] = 3;
+                                    tiles[x][y] = 3;
                                     break;
                                 case 4:
-                                    tiles[lx][ly] = 12;
+                                    tiles[x][y] = 12;
                                     break;
                                 case 5:
-                                    tiles[lx][ly] = 13;
+                                    tiles[x][y] = 13;
                                     break;
                                 case 6:
-                                    tiles[lx][ly] = 14;
+                                    tiles[x][y] = 14;
                                     break;
                                 case 7:
-                                    tiles[lx][ly] = 15;
+                                    tiles[x][y] = 15;
                                     break;
                                 case 8:
-                                    tiles[lx][ly] = 0;
+                                    tiles[x][y] = 0;
                                     break;
                             }
 
-                            items[lx][ly] = 0;
+                            items[x][y] = 0;
                             dirty = true;
-                        } else if (items[lx][ly] >= 60 + 10 * pendingKind && items[lx][ly] < 60 + 10 * (pendingKind +
+                        } else if (items[x][y] >= 60 + 10 * pendingKind && items[x][y] < 60 + 10 * (pendingKind +
                                 1)) {
-                            switch (items[lx][ly] - (60 + 10 * pendingKind)) {
+                            switch (items[x][y] - (60 + 10 * pendingKind)) {
                                 case 0:
-                                    tiles[lx][ly] = 9;
-                                    items[lx][ly] = 14;
+                                    tiles[x][y] = 9;
+                                    items[x][y] = 14;
                                     break;
                                 case 1:
-                                    tiles[lx][ly] = 9;
-                                    items[lx][ly] = 13;
+                                    tiles[x][y] = 9;
+                                    items[x][y] = 13;
                                     break;
                                 case 2:
-                                    tiles[lx][ly] = 9;
-                                    items[lx][ly] = 8;
+                                    tiles[x][y] = 9;
+                                    items[x][y] = 8;
                                     break;
                                 case 3:
-                                    tiles[lx][ly] = 9;
-                                    items[lx][ly] = 6;
+                                    tiles[x][y] = 9;
+                                    items[x][y] = 6;
                                     break;
                             }
 

@@ -28,7 +28,7 @@ public final class UpdateThread implements Runnable {
                             Game.updateFrame();
                         }
                     }
-                    catch (Exception _ex) {
+                    catch (Exception e) {
                     }
                     Game.needsUpdate = false;
                 }
