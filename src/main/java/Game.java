@@ -392,7 +392,7 @@ public final class Game extends Canvas implements Runnable {
         if (live == 0) {
             newBall();
         }
-        if (LevelMap.mergeHead != LevelMap.mergeTail) {
+        if (LevelMap.chainHead != LevelMap.chainTail) {
             levelMap.processQueue();
         }
         levelMap.updateTimers();

@@ -6,8 +6,8 @@ import javax.microedition.lcdui.Image;
 public final class LevelMap {
 
     // Ring buffer of (x, y, countdown) triples for chained tile removals.
-    public byte[] mergeQueue;
-    public static int mergeHead, mergeTail;
+    public byte[] chainQueue;
+    public static int chainHead, chainTail;
     public byte[][] tiles;
     public byte[][] drawnTiles;
     public byte[][] items;                  
@@ -60,35 +60,35 @@ public final class LevelMap {
         int physHead;
 
         // Skip positions that are already waiting in the queue.
-        if (tx != -1 && mergeHead != mergeTail) {
-            if (mergeHead < mergeTail) {
-                physHead = mergeHead;
-                while (physHead < mergeTail) {
-                    if (mergeQueue[physHead] == tx && mergeQueue[physHead + 1] == ty) return false;
+        if (tx != -1 && chainHead != chainTail) {
+            if (chainHead < chainTail) {
+                physHead = chainHead;
+                while (physHead < chainTail) {
+                    if (chainQueue[physHead] == tx && chainQueue[physHead + 1] == ty) return false;
                     physHead += 3;
                 }
             } else {
-                physHead = mergeHead;
+                physHead = chainHead;
                 // Wrapped case: the live span runs from the head past index 255 and back round to
                 // the tail. Adding 255 to the tail unrolls it so the scan can walk one increasing
                 // index and mask each entry's start. The row is the byte after that start, where
                 // enqueue wrote it.
-                while (physHead <= 255 + mergeTail) {
-                    if (mergeQueue[physHead & 255] == tx && mergeQueue[(physHead & 255) + 1] == ty) return false;
+                while (physHead <= 255 + chainTail) {
+                    if (chainQueue[physHead & 255] == tx && chainQueue[(physHead & 255) + 1] == ty) return false;
                     physHead += 3;
                 }
             }
         }
 
-        mergeQueue[mergeTail] = (byte) tx;
-        mergeQueue[mergeTail + 1] = (byte) ty;
+        chainQueue[chainTail] = (byte) tx;
+        chainQueue[chainTail + 1] = (byte) ty;
         // The countdown starts at 2. processQueue only acts on an entry while its countdown is 2,
         // and lowers it by one on every pass.
-        mergeQueue[mergeTail + 2] = 2;
+        chainQueue[chainTail + 2] = 2;
         // Each entry takes 3 bytes and the index wraps with & 0xFF, so one byte slot is reused
         // modulo 256. The array is 259 long, so the three writes just above never overflow even
         // when the tail sits at 255 or higher.
-        mergeTail = (mergeTail + 3) & 0xFF;
+        chainTail = (chainTail + 3) & 0xFF;
 
         return true;
     }
@@ -631,7 +631,7 @@ public final class LevelMap {
     public LevelMap() {
         // sprites is static and shared by every map, so it is created only once.
         if (sprites == null) sprites = new Sprite(assets);
-        mergeQueue = new byte[259];
+        chainQueue = new byte[259];
     }
 
     /**
@@ -858,13 +858,13 @@ public final class LevelMap {
      */
     public final void processQueue() {
         boolean more = false;
-        int index = mergeHead;
+        int index = chainHead;
         // This relies on an enqueue(-1, -1) having been written after the live entries; without
         // one the scan runs into stale data.
-        while (mergeQueue[index] != -1) {
-            if (mergeQueue[index + 2] == 2) {
-                byte x = mergeQueue[index];
-                byte y = mergeQueue[index + 1];
+        while (chainQueue[index] != -1) {
+            if (chainQueue[index + 2] == 2) {
+                byte x = chainQueue[index];
+                byte y = chainQueue[index + 1];
 
                 // Only a kind-3 cell spreads the chain. It queues its radius-1 ring once for each
                 // kind-3 cell found in its 3x3 block. Duplicates are rejected, so repeat calls add
@@ -897,13 +897,13 @@ public final class LevelMap {
                 items[x - originX][y - originY] = 0;
             }
 
-            mergeQueue[index + 2]--;
+            chainQueue[index + 2]--;
             index = (index + 3) & 0xFF;
         }
 
         // Skips over the terminator entry itself. The next batch is expected to start right after
         // it.
-        mergeHead = (index + 3) & 0xFF;
+        chainHead = (index + 3) & 0xFF;
         // A new terminator is appended only if neighbours were actually queued. Without one the
         // next processQueue call would have no end marker for the new batch.
         if (more) enqueue(-1, -1);

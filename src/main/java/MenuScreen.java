@@ -34,7 +34,7 @@ public final class MenuScreen {
 	public static int groupSize, groupOffset, visibleCount, scrollOffset, cursor;
 	public static String propertyStrings[];
 	public static boolean hasValue, hasAnyValue, isGroup;
-	public static int iconIndex, boxWidth, boxHeight, boxX, boxY;
+	public static int boxTextId, boxWidth, boxHeight, boxX, boxY;
 	public static byte textData[];
 	
 	/**
@@ -534,7 +534,7 @@ public final class MenuScreen {
 	}
 
 	/**
-	 * iconIndex is set only for items 0 and 1; item 2 keeps the previous value.
+	 * boxTextId is set only for items 0 and 1; item 2 keeps the previous value.
 	 */
 	private static void selectItem() {
 		state = 2;
@@ -549,10 +549,10 @@ public final class MenuScreen {
 			isGroup = true;
 		}
 		hasAnyValue = hasValue || isGroup;
-		if (currentItem < 2) iconIndex = 3;
+		if (currentItem < 2) boxTextId = 3;
 		// measure only, fills maxLineWidth and textHeight
 		skipDraw = true;
-		drawItem(iconIndex, null, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
+		drawItem(boxTextId, null, 0, 0, Graphics.VCENTER | Graphics.HCENTER);
 		// The box is 4 pixels wider than the text and centered on 88,102; text width 60 gives
 		// boxWidth 64 and boxX 56. Item 2's box sits 15 pixels above the bottom.
 		boxWidth = maxLineWidth + 4;
@@ -640,7 +640,7 @@ public final class MenuScreen {
 					if ((System.currentTimeMillis() % 1000) > 500) {
 						g.setColor(0xff0000);
 						g.fillRect(boxX, boxY, boxWidth, boxHeight);
-						drawItem(iconIndex, g, 88, boxY - 1, Graphics.HCENTER | Graphics.TOP);
+						drawItem(boxTextId, g, 88, boxY - 1, Graphics.HCENTER | Graphics.TOP);
 					}
 				}
 				if (itemCount <= 1) {

@@ -85,12 +85,12 @@ public class BrickRulesTest {
         Emulator.level(3);
         int score = Game.score;
         synchronized (Game.class) {
-            LevelMap.mergeHead = LevelMap.mergeTail = 249;
+            LevelMap.chainHead = LevelMap.chainTail = 249;
             hit(3, 3);
         }
         Emulator.waitFor("the chain's end", () -> {
             synchronized (Game.class) {
-                return LevelMap.mergeHead == LevelMap.mergeTail;
+                return LevelMap.chainHead == LevelMap.chainTail;
             }
         });
         for (int x = 0; x < 5; x++) {
